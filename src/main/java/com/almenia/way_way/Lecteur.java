@@ -70,6 +70,8 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
 
 
     MediaPlayer sdrPlayer;
+    // remis a chaque nouveau lecteur par startPlaying
+    MediaPlayer.OnBufferingUpdateListener tampon;
     private int mediaFileLengthInMilliseconds;
     /**
      * Next and auto-advance keep incrementing this past the list end. Every read takes it modulo
@@ -199,7 +201,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
                 return false;
             }
         });
-        sdrPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+        sdrPlayer.setOnBufferingUpdateListener(tampon = new MediaPlayer.OnBufferingUpdateListener() {
 
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
                 seekbar.setSecondaryProgress(percent);
@@ -462,6 +464,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
             sdrPlayer.release();
             sdrPlayer = new MediaPlayer();
         }
+        sdrPlayer.setOnBufferingUpdateListener(tampon);
 
         try {
             sdrPlayer.setDataSource(this, myUri);
