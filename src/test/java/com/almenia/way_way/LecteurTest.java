@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -25,7 +29,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class LecteurTest {
@@ -42,12 +53,11 @@ public class LecteurTest {
     Lecteur lecteur;
 
     /** Every song lasts 65 s; album n opened as a click on the home screen opens it. */
-    Lecteur ouvrir(int album) {
+    void ouvrir(int album) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         MainActivity accueil = Robolectric.setupActivity(MainActivity.class);
         accueil.getListView().performItemClick(null, album, album);
         lecteur = Robolectric.buildActivity(Lecteur.class, shadowOf(accueil).getNextStartedActivity()).setup().get();
-        return lecteur;
     }
 
     @Before
@@ -95,6 +105,24 @@ public class LecteurTest {
     }
 
     @Test
+    public void unSecondTitreAvantSonUrlRemplaceLePremier() throws Exception {
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new StringReader("<album><titre>a</titre><titre>b</titre><url>u</url></album>"));
+        XmlResourceParser parseur = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {XmlResourceParser.class}, (p, m, a) -> m.invoke(xml, a));
+        Activity album = new Activity() {
+            @Override public Resources getResources() {
+                return new Resources(lecteur.getAssets(), null, null) {
+                    @Override public XmlResourceParser getXml(int id) { return parseur; }
+                };
+            }
+        };
+        Method lire = Lecteur.class.getDeclaredMethod("getEventsFromAnXML", Activity.class, int.class);
+        lire.setAccessible(true);
+        assertEquals(List.of(ChansonTest.chanson("b", "u")), lire.invoke(lecteur, album, 0));
+    }
+
+    @Test
     public void laProgressionAvanceChaqueSecondeEtLaChansonSuivanteDemarreALaFin() {
         attendre(5);
         assertEquals("00.05", texte(R.id.xstarttimer));
@@ -132,7 +160,12 @@ public class LecteurTest {
 
     @Test
     public void lAleatoireResteJusquASuivantOuPrecedent() {
-        cliquer(R.id.aleatoirBtn);
+        Set<String> joues = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            cliquer(R.id.aleatoirBtn);
+            joues.add(enCours());
+        }
+        assertTrue(joues.size() > 1);
         assertTrue(lecteur.aleatoir);
         assertTrue(lecteur.sdrPlayer.isPlaying());
         attendre(64);
