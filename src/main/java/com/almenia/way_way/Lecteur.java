@@ -280,7 +280,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Lecteur.this, MainActivity.class);
-                sdrPlayer.stop();
+                sdrPlayer.pause();
                 startActivity(intent);
 
             }
@@ -293,12 +293,11 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
 
                 mediaFileLengthInMilliseconds = sdrPlayer.getDuration();
 
-                // For example, 185000 ms gives 3 minutes and 5 seconds, shown as "03.5". Seconds
-                // are not padded here.
+                // For example, 185000 ms gives 3 minutes and 5 seconds, shown as "03.05".
                 int seconds = (mediaFileLengthInMilliseconds /1000 ) % 60;
                 int minutes = (mediaFileLengthInMilliseconds /60000) % 60;
 
-                String time= String.valueOf("0"+minutes+"."+seconds);
+                String time= String.valueOf(pad(minutes)+"."+pad(seconds));
 
 
                 txtendtime.setText(time);
@@ -370,6 +369,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
 
             eventType = xpp.next();
         }
+        xpp.close();
         return mesChansons;
     }
 
@@ -404,6 +404,8 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         }
         if(sdrPlayer.isPlaying()){
 
+            // la boucle precedente est retiree, une seule tourne
+            handler.removeCallbacks(notification);
             notification=new Runnable() {
                 public void run() {
 
@@ -412,8 +414,8 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
                     int lefttosecond = (left /1000 ) % 60;
                     int leftminute = (left /60000) % 60;
 
-                    // pad keeps two second digits. For example, 65000 ms shows "01.05".
-                    String timeleft= String.valueOf("0"+leftminute+"."+String.valueOf(pad(lefttosecond)));
+                    // pad keeps two digits each. For example, 65000 ms shows "01.05".
+                    String timeleft= String.valueOf(pad(leftminute)+"."+String.valueOf(pad(lefttosecond)));
                     txtstarttime.setText(timeleft);
                 }
             };
@@ -439,6 +441,9 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
 
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(notification);
+        sdrPlayer.release();
+        mAudioManager.abandonAudioFocus(this);
     }
 
     /**
@@ -458,12 +463,14 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         // Wraps the ever-growing index. For example, with 4 songs, actuelPosition 5 plays song 1.
         myUri = Uri.parse(chansons.get(actuelPosition % chansons.size()).getUrl()); // initialize Uri here
 
-        // setDataSource is only valid on an idle player, so a playing one is replaced first.
+        // setDataSource is only valid on an idle player, so a playing one is replaced first and a
+        // paused or finished one is reset.
         if(sdrPlayer.isPlaying()){
             sdrPlayer.stop();
             sdrPlayer.release();
             sdrPlayer = new MediaPlayer();
         }
+        sdrPlayer.reset();
         sdrPlayer.setOnBufferingUpdateListener(tampon);
 
         try {
@@ -475,6 +482,8 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
             sdrPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // rien a jouer : le lecteur n'est pas pret
+            return;
         }
 
         // Clears every row's highlight so that only the current song stays marked.
@@ -493,7 +502,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         int seconds = (mediaFileLengthInMilliseconds /1000 ) % 60;
         int minutes = (mediaFileLengthInMilliseconds /60000) % 60;
 
-        String time= String.valueOf("0"+minutes+"."+seconds);
+        String time= String.valueOf(pad(minutes)+"."+pad(seconds));
 
 
         txtendtime.setText(time);
@@ -522,12 +531,12 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back stops playback and opens MainActivity. Returning true consumes the key, and this
+        // Back pauses playback and opens MainActivity. Returning true consumes the key, and this
         // activity is not finished here.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(Lecteur.this, MainActivity.class);
-            // arreter le lecteur
-            sdrPlayer.stop();
+            // mettre le lecteur en pause
+            sdrPlayer.pause();
             startActivity(intent);
             return true;
         }
@@ -555,9 +564,9 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
     }
 
     /**
-     * Refreshes the end-time label on every focus change. Gain resumes playback, loss pauses it
-     * with the blinking label, ducking drops the volume to 10%, and a transient loss pauses only
-     * if playing.
+     * Refreshes the end-time label on every focus change. Gain resumes playback at full volume,
+     * loss pauses it with the blinking label, ducking drops the volume to 10%, and a transient
+     * loss pauses only if playing.
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
@@ -565,7 +574,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         mediaFileLengthInMilliseconds = sdrPlayer.getDuration();
         int seconds = (mediaFileLengthInMilliseconds /1000 ) % 60;
         int minutes = (mediaFileLengthInMilliseconds /60000) % 60;
-        String time= String.valueOf("0"+minutes+"."+seconds);
+        String time= String.valueOf(pad(minutes)+"."+pad(seconds));
         txtendtime.setText(time);
 
         switch (focusChange)
@@ -573,6 +582,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
             case AudioManager.AUDIOFOCUS_GAIN:
                 // Resume playback
                 sdrPlayer.start();
+                sdrPlayer.setVolume(1.0F, 1.0F);
                 imgplay.setImageResource( R.drawable.pause_btn);
                 Toast.makeText(getBaseContext(),"تشغيل",Toast.LENGTH_SHORT).show();
                 txtstarttime.clearAnimation();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Xml;
 import android.view.KeyEvent;
@@ -29,6 +32,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -42,22 +46,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class LecteurTest {
 
+    ActivityController<Lecteur> ecran;
     Lecteur lecteur;
 
     /** Every song lasts 65 s; album n opened as a click on the home screen opens it. */
     void ouvrir(int album) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        // as on a phone, a call in the wrong state puts the player in error
+        ShadowMediaPlayer.setCreateListener((joueur, ombre) -> ombre.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         MainActivity accueil = Robolectric.setupActivity(MainActivity.class);
         accueil.getListView().performItemClick(null, album, album);
-        lecteur = Robolectric.buildActivity(Lecteur.class, shadowOf(accueil).getNextStartedActivity()).setup().get();
+        ecran = Robolectric.buildActivity(Lecteur.class, shadowOf(accueil).getNextStartedActivity()).setup();
+        lecteur = ecran.get();
     }
 
     @Before
@@ -81,6 +91,10 @@ public class LecteurTest {
         return shadowOf(((ImageView) lecteur.findViewById(R.id.imgbtnplypause)).getDrawable()).getCreatedFromResId();
     }
 
+    Handler boucle() {
+        return ReflectionHelpers.getField(lecteur, "handler");
+    }
+
     String enCours() {
         return lecteur.myUri.toString();
     }
@@ -92,8 +106,28 @@ public class LecteurTest {
         assertEquals("Chanson 2", ((TextView) lecteur.getViewByPosition(1, liste)).getText().toString());
         assertEquals("https://example.com/album1/1.mp3", enCours());
         assertTrue(lecteur.sdrPlayer.isPlaying());
-        assertEquals("01.5", texte(R.id.xendtimer));
+        assertEquals("01.05", texte(R.id.xendtimer));
         assertEquals(R.drawable.pause_btn, image());
+    }
+
+    @Test
+    public void uneChansonQuiNeSOuvrePasNeRelancePasSansFin() {
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(lecteur, Uri.parse("https://example.com/album1/" + i + ".mp3")), new IOException());
+        }
+        ouvrir(0);
+        assertFalse(lecteur.sdrPlayer.isPlaying());
+        assertEquals(0, lecteur.actuelPosition);
+    }
+
+    @Test
+    public void fermerLEcranLibereLeLecteurLeFocusEtLaBoucle() {
+        MediaPlayer lecteurAudio = lecteur.sdrPlayer;
+        Runnable rafraichir = lecteur.notification;
+        ecran.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(lecteurAudio).getState());
+        assertSame(lecteur, shadowOf((AudioManager) lecteur.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+        assertFalse(boucle().hasCallbacks(rafraichir));
     }
 
     @Test
@@ -109,7 +143,7 @@ public class LecteurTest {
         XmlPullParser xml = Xml.newPullParser();
         xml.setInput(new StringReader("<album><titre>a</titre><titre>b</titre><url>u</url></album>"));
         XmlResourceParser parseur = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {XmlResourceParser.class}, (p, m, a) -> m.invoke(xml, a));
+                new Class<?>[] {XmlResourceParser.class}, (p, m, a) -> m.getDeclaringClass().isInstance(xml) ? m.invoke(xml, a) : null);
         Activity album = new Activity() {
             @Override public Resources getResources() {
                 return new Resources(lecteur.getAssets(), null, null) {
@@ -132,6 +166,10 @@ public class LecteurTest {
         attendre(1);
         assertEquals("https://example.com/album1/2.mp3", enCours());
         assertTrue(lecteur.sdrPlayer.isPlaying());
+        Runnable ancienne = lecteur.notification;
+        cliquer(R.id.nextBtn);
+        assertFalse(boucle().hasCallbacks(ancienne));
+        assertTrue(boucle().hasCallbacks(lecteur.notification));
     }
 
     @Test
@@ -187,6 +225,11 @@ public class LecteurTest {
         assertTrue(lecteur.sdrPlayer.isPlaying());
         assertEquals(R.drawable.pause_btn, image());
         assertNull(lecteur.findViewById(R.id.xstarttimer).getAnimation());
+        // a pause in the last second counts the song as finished
+        lecteur.sdrPlayer.seekTo(64500);
+        attendre(0);
+        cliquer(R.id.imgbtnplypause);
+        assertEquals("https://example.com/album1/2.mp3", enCours());
     }
 
     @Test
@@ -209,10 +252,14 @@ public class LecteurTest {
         cliquer(R.id.homeBtn);
         assertFalse(lecteur.sdrPlayer.isPlaying());
         assertEquals(MainActivity.class.getName(), shadowOf(lecteur).getNextStartedActivity().getComponent().getClassName());
+        cliquer(R.id.imgbtnplypause);
+        assertTrue(lecteur.sdrPlayer.isPlaying());
         ouvrir(0);
         assertTrue(lecteur.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(lecteur.sdrPlayer.isPlaying());
         assertEquals(MainActivity.class.getName(), shadowOf(lecteur).getNextStartedActivity().getComponent().getClassName());
+        cliquer(R.id.imgbtnplypause);
+        assertTrue(lecteur.sdrPlayer.isPlaying());
     }
 
     @Test
@@ -229,6 +276,8 @@ public class LecteurTest {
         assertEquals(R.drawable.pause_btn, image());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, shadowOf(lecteur.sdrPlayer).getLeftVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(lecteur.sdrPlayer).getLeftVolume(), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(lecteur.sdrPlayer.isPlaying());
         assertEquals(R.drawable.play_btn, image());
