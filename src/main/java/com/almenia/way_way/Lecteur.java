@@ -109,18 +109,18 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         // Alpha 0x40 makes the highlight about 25% opaque black over the row.
         selectionColor= Color.parseColor("#40000000");
 
-        txtstarttime=(TextView)findViewById(R.id.xstarttimer);
-        txtendtime=(TextView)findViewById(R.id.xendtimer);
-        seekbar=(SeekBar)findViewById(R.id.seekBar1);
+        txtstarttime=findViewById(R.id.xstarttimer);
+        txtendtime=findViewById(R.id.xendtimer);
+        seekbar=findViewById(R.id.seekBar1);
 
         // Les boutons
-        imgplay=(ImageView) findViewById(R.id.imgbtnplypause);
-        imgNext=(ImageView)findViewById(R.id.nextBtn);
-        imgPrev=(ImageView)findViewById(R.id.prevBtn);
-        imgAleatoir=(ImageView)findViewById(R.id.aleatoirBtn);
-        imgHome=(ImageView)findViewById(R.id.homeBtn);
+        imgplay=findViewById(R.id.imgbtnplypause);
+        imgNext=findViewById(R.id.nextBtn);
+        imgPrev=findViewById(R.id.prevBtn);
+        imgAleatoir=findViewById(R.id.aleatoirBtn);
+        imgHome=findViewById(R.id.homeBtn);
 
-        mAdView = (AdView) findViewById(R.id.banner1);
+        mAdView = findViewById(R.id.banner1);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -140,7 +140,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         // initialisation du lecteur
         sdrPlayer=new MediaPlayer();
 
-        listView=(ListView)findViewById(R.id.mobile_list);
+        listView=findViewById(R.id.mobile_list);
 
         try {
             // attribuer la liste de chansons au variable
@@ -297,7 +297,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
                 int seconds = (mediaFileLengthInMilliseconds /1000 ) % 60;
                 int minutes = (mediaFileLengthInMilliseconds /60000) % 60;
 
-                String time= String.valueOf(pad(minutes)+"."+pad(seconds));
+                String time= pad(minutes)+"."+pad(seconds);
 
 
                 txtendtime.setText(time);
@@ -317,8 +317,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
                     Animation anim = new AlphaAnimation(0.0f, 1.0f);
                     anim.setDuration(100); //You can manage the blinking time with this parameter
                     anim.setStartOffset(20);
-                    anim.setRepeatCount(Animation.
-                            INFINITE);
+                    anim.setRepeatCount(Animation.INFINITE);
                     txtstarttime.startAnimation(anim);
 
                     imgplay.setImageResource(R.drawable.play_btn);
@@ -340,8 +339,6 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         // as both are set. A second titre before its url overwrites the first, and other elements
         // are ignored.
         List<Chanson> mesChansons = new ArrayList<Chanson>();
-
-        StringBuffer stringBuffer = new StringBuffer();// StringBuffer using char array as main storage
 
         Resources res =activity.getResources();
         XmlResourceParser xpp = res.getXml(monfichier);
@@ -415,7 +412,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
                     int leftminute = (left /60000) % 60;
 
                     // pad keeps two digits each. For example, 65000 ms shows "01.05".
-                    String timeleft= String.valueOf(pad(leftminute)+"."+String.valueOf(pad(lefttosecond)));
+                    String timeleft= pad(leftminute)+"."+pad(lefttosecond);
                     txtstarttime.setText(timeleft);
                 }
             };
@@ -432,11 +429,11 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
     /**
      * Returns a two-digit string for 0 to 9 and the plain number above that.
      */
-    private Object pad(int c) {
+    private String pad(int c) {
         if (c >= 10)
             return String.valueOf(c);
         else
-            return "0" + String.valueOf(c);
+            return "0" + c;
     }
 
     public void onDestroy() {
@@ -457,7 +454,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
             Random r = new Random();
 
 
-            actuelPosition = r.nextInt(chansons.size() + 0);
+            actuelPosition = r.nextInt(chansons.size());
 
         }
         // Wraps the ever-growing index. For example, with 4 songs, actuelPosition 5 plays song 1.
@@ -502,7 +499,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         int seconds = (mediaFileLengthInMilliseconds /1000 ) % 60;
         int minutes = (mediaFileLengthInMilliseconds /60000) % 60;
 
-        String time= String.valueOf(pad(minutes)+"."+pad(seconds));
+        String time= pad(minutes)+"."+pad(seconds);
 
 
         txtendtime.setText(time);
@@ -550,15 +547,12 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         final int firstListItemPosition = listView.getFirstVisiblePosition();
         // For example, first visible position 3 with 5 children gives last position 7.
         final int lastListItemPosition = firstListItemPosition + listView.getChildCount() - 1;
-        View view = null;
         if (pos >= firstListItemPosition && pos <= lastListItemPosition) {
             final int childIndex = pos - firstListItemPosition;
-            view = listView.getChildAt(childIndex);
-            return view;
+            return listView.getChildAt(childIndex);
         }
         else{
-            view = listView.getAdapter().getView(pos, null, listView);
-            return view;
+            return listView.getAdapter().getView(pos, null, listView);
         }
 
     }
@@ -574,7 +568,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         mediaFileLengthInMilliseconds = sdrPlayer.getDuration();
         int seconds = (mediaFileLengthInMilliseconds /1000 ) % 60;
         int minutes = (mediaFileLengthInMilliseconds /60000) % 60;
-        String time= String.valueOf(pad(minutes)+"."+pad(seconds));
+        String time= pad(minutes)+"."+pad(seconds);
         txtendtime.setText(time);
 
         switch (focusChange)
@@ -595,8 +589,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
                 Animation anim = new AlphaAnimation(0.0f, 1.0f);
                 anim.setDuration(100); //You can manage the blinking time with this parameter
                 anim.setStartOffset(20);
-                anim.setRepeatCount(Animation.
-                        INFINITE);
+                anim.setRepeatCount(Animation.INFINITE);
                 txtstarttime.startAnimation(anim);
 
                 imgplay.setImageResource(R.drawable.play_btn);
