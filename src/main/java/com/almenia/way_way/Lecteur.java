@@ -144,7 +144,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
 
         try {
             // attribuer la liste de chansons au variable
-			chansons = getEventsFromAnXML(this,albumId);
+			chansons = getChansonsFromAnXML(this,albumId);
 
 		} catch (Exception e) {}
 
@@ -334,7 +334,7 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
     /**
      * Parsing du Fichier XML
      */
-    private List<Chanson> getEventsFromAnXML(Activity activity, int monfichier) throws XmlPullParserException, IOException {
+    private List<Chanson> getChansonsFromAnXML(Activity activity, int monfichier) throws XmlPullParserException, IOException {
         // Reads titre and url elements in any order, trimming their text. A song is added as soon
         // as both are set. A second titre before its url overwrites the first, and other elements
         // are ignored.
@@ -349,12 +349,12 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if(eventType == XmlPullParser.START_TAG) {
-                String sTemp = xpp.getName();
-                if(sTemp.equals("titre")){
+                String balise = xpp.getName();
+                if(balise.equals("titre")){
                     // nextText() leaves the parser on the END_TAG. The completeness check below
                     // then runs, and next() continues from there.
                     chanson.setTitre(xpp.nextText().trim());}
-                else if(sTemp.equals("url")){
+                else if(balise.equals("url")){
                     chanson.setUrl(xpp.nextText().trim());}
 
 
@@ -407,13 +407,13 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
                 public void run() {
 
                     primarySeekBarProgressUpdater();
-                    int left = sdrPlayer.getCurrentPosition();
-                    int lefttosecond = (left /1000 ) % 60;
-                    int leftminute = (left /60000) % 60;
+                    int elapsed = sdrPlayer.getCurrentPosition();
+                    int elapsedseconds = (elapsed /1000 ) % 60;
+                    int elapsedminutes = (elapsed /60000) % 60;
 
                     // pad keeps two digits each. For example, 65000 ms shows "01.05".
-                    String timeleft= pad(leftminute)+"."+pad(lefttosecond);
-                    txtstarttime.setText(timeleft);
+                    String timeelapsed= pad(elapsedminutes)+"."+pad(elapsedseconds);
+                    txtstarttime.setText(timeelapsed);
                 }
             };
 
@@ -630,9 +630,9 @@ public class Lecteur extends Activity implements AudioManager.OnAudioFocusChange
         // on every fourth change. It is shown only once onAdLoaded fires.
         if (nombredechanson==5){
 
-            AdRequest adRequest1 = new AdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            mInterstitialAd.loadAd(adRequest1);
+            mInterstitialAd.loadAd(adRequest);
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {

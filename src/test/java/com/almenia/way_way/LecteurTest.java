@@ -151,7 +151,7 @@ public class LecteurTest {
                 };
             }
         };
-        Method lire = Lecteur.class.getDeclaredMethod("getEventsFromAnXML", Activity.class, int.class);
+        Method lire = Lecteur.class.getDeclaredMethod("getChansonsFromAnXML", Activity.class, int.class);
         lire.setAccessible(true);
         assertEquals(List.of(ChansonTest.chanson("b", "u")), lire.invoke(lecteur, album, 0));
     }
