@@ -248,7 +248,7 @@ public class LecteurTest {
     }
 
     @Test
-    public void accueilEtRetourArretentEtOuvrentLAccueil() {
+    public void accueilEtRetourMettentEnPauseEtOuvrentLAccueil() {
         cliquer(R.id.homeBtn);
         assertFalse(lecteur.sdrPlayer.isPlaying());
         assertEquals(MainActivity.class.getName(), shadowOf(lecteur).getNextStartedActivity().getComponent().getClassName());
